@@ -1,0 +1,5 @@
+package com.norbelia.ime;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
