@@ -125,7 +125,6 @@ public class Connection {
 	public void unBindConnection() {
 		LogUtils.error(">>>>>", "unBindConnection");
 		if (serverSocket != null) {
-			serverSocket.disconnect();
 			serverSocket.close();
 			serverSocket = null;
 		}
