@@ -5,6 +5,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.inputmethod.InputConnection;
 
+import com.zalrezo.lbs.manager.VersionManager;
+import com.zalrezo.lbs.resource.Resources;
+
 /**
  * The input method: reads what the desktop sends through Connection and types it into the focused
  * field on the main thread.
@@ -21,6 +24,7 @@ public class ImeService extends InputMethodService {
     @Override
     public void onCreate() {
         super.onCreate();
+        VersionManager.getInstace().setParam(this, getString(R.string.update_url), Resources.IS_DOWNED);
         connection = new Connection(this);
         new Thread(new Runnable() {
             @Override
