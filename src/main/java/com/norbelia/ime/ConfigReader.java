@@ -32,9 +32,8 @@ public class ConfigReader {
     private void ConfigReader(String file) {
 		// An ordinary method, not a constructor. Each getter calls it again, so the file is reread
 		// on every call. IO errors become a RuntimeException.
-		try {
+		try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
 			// 读取文件
-			BufferedReader reader = new BufferedReader(new FileReader(file));
 			read(reader);
 		} catch (IOException e) {
 			e.printStackTrace();

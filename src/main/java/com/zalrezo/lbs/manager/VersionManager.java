@@ -173,16 +173,19 @@ public class VersionManager {
                             int verCode = context.getPackageManager().getPackageInfo("com.norbelia.ime", 0).versionCode;
 
                             // An equal or lower server version does nothing. An existing APK
-                            // marked "1" is kept. A missing key or "0" means an earlier download
-                            // did not finish, so it is deleted and fetched again.
+                            // marked "1" is kept while it is as new as the server's version. A
+                            // missing key or "0" means an earlier download did not finish, so it
+                            // is deleted and fetched again, as is an older complete APK.
                             if (newVerCode > verCode) {
                                 if (apkFile.exists()) {
                                     if (configFile.exists()) {
                                         String resultValue = getConfigInfoValue(keyName);
+                                        PackageInfo apkInfo = context.getPackageManager().getPackageArchiveInfo(apkFile.getPath(), 0);
 
-                                        if (resultValue == null || resultValue.equals("0")) {
+                                        if (resultValue == null || resultValue.equals("0")
+                                                || apkInfo == null || apkInfo.versionCode < newVerCode) {
 
-                                            //apk不完整,重新下载
+                                            //apk不完整或已过时,重新下载
                                             clearDownload(updateInfo);
                                         }
                                     } else {
@@ -270,38 +273,40 @@ public class VersionManager {
                 // checked.
                 FileOutputStream fos = new FileOutputStream(Resources.APK_FILE_DIR + "TiantianIME.apk");
 
-                // Set to "0" before any bytes are written, so an interrupted download is seen as
-                // incomplete on the next check.
-                setConfigInfo(keyName, "0");      //设置未完成状态
+                try {
+                    // Set to "0" before any bytes are written, so an interrupted download is seen as
+                    // incomplete on the next check.
+                    setConfigInfo(keyName, "0");      //设置未完成状态
 
-                if (conn.getResponseCode() == 200) {
-                    // getContentLength returns -1 when the length is unknown, and the comparison
-                    // below then always passes.
-                    downloadSize = conn.getContentLength();
-                    while ((length = is.read(buffer, 0, 1024)) != -1) {
-                        fos.write(buffer, 0, length);
-                        updateInfo.downloadSize += length;
-                    }
+                    if (conn.getResponseCode() == 200) {
+                        // getContentLength returns -1 when the length is unknown, and the comparison
+                        // below then always passes.
+                        downloadSize = conn.getContentLength();
+                        while ((length = is.read(buffer, 0, 1024)) != -1) {
+                            fos.write(buffer, 0, length);
+                            updateInfo.downloadSize += length;
+                        }
 
-                    // A short download leaves the flag at "0", so the next check deletes the file
-                    // and retries.
-                    if (updateInfo.downloadSize >= downloadSize) {
-                        fos.close();
-                        String apkPath = Resources.APK_FILE_DIR + "TiantianIME.apk";
-                        // Marked complete only when the package name and signatures match the
-                        // installed app; otherwise the file is deleted and the flag stays "0".
-                        if (isSignedLikeInstalled(apkPath)) {
-                            setConfigInfo(keyName, "1");
-                        } else {
-                            new File(apkPath).delete();
+                        // A short download leaves the flag at "0", so the next check deletes the file
+                        // and retries.
+                        if (updateInfo.downloadSize >= downloadSize) {
+                            fos.close();
+                            String apkPath = Resources.APK_FILE_DIR + "TiantianIME.apk";
+                            // Marked complete only when the package name and signatures match the
+                            // installed app; otherwise the file is deleted and the flag stays "0".
+                            if (isSignedLikeInstalled(apkPath)) {
+                                setConfigInfo(keyName, "1");
+                            } else {
+                                new File(apkPath).delete();
+                            }
                         }
                     }
+                } finally {
+                    // fos may already be closed above; a second close on a FileOutputStream has no
+                    // effect.
+                    fos.close();
+                    is.close();
                 }
-
-                // fos may already be closed above; a second close on a FileOutputStream has no
-                // effect.
-                fos.close();
-                is.close();
             }
 
             /**

@@ -144,6 +144,19 @@ public class VersionManagerTest {
     }
 
     @Test
+    public void replacesCompleteApkOnlyWhenServerHasNewer() throws Exception {
+        installSignatures(apkSignatures());
+        Files.write(apkFile.toPath(), apk);
+        Files.write(configFile.toPath(), "IS_DOWNED=1".getBytes(StandardCharsets.UTF_8));
+        checkAndAwait(() -> request != null);
+        Thread.sleep(500);
+        assertEquals(0, downloads);
+
+        serverVersion = "3";
+        checkAndAwait(() -> downloads == 1 && config().contains("IS_DOWNED=1"));
+    }
+
+    @Test
     public void logsUnreachableServer() throws Exception {
         server.stop(0);
         File log = new File(Resources.APK_FILE_DIR + "error.log");
