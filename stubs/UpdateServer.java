@@ -4,19 +4,17 @@
  * UpdateInfoJson: one entry for the given APK when its versionCode is above the request's
  * VersionCode, none when not. A GET of /TiantianIME.apk serves the APK. One line per request.
  *
- * Run: java stubs/UpdateServer.java <port> <apk file> <versionCode>
+ * Run, after mvn -q compile: java -cp target/classes stubs/UpdateServer.java <port> <apk file> <versionCode>
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.zalrezo.util.MD5Util;
 
 import java.io.IOException;
-import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,7 +43,7 @@ public class UpdateServer {
 
     private static String answer(String body, int versionCode, String downloadUrl) {
         Matcher form = Pattern.compile("Enc_String=([^&]*)&AppList=(.*)", Pattern.DOTALL).matcher(body);
-        if (!form.matches() || !form.group(1).equalsIgnoreCase(md5(form.group(2) + "YOUR_SIGNING_KEY"))) {
+        if (!form.matches() || !form.group(1).equalsIgnoreCase(MD5Util.MD5(form.group(2) + "YOUR_SIGNING_KEY"))) {
             return "{\"statecodeid\":1,\"isok\":false,\"description\":\"Enc_String does not match AppList\"}";
         }
         Matcher installed = Pattern.compile("\"VersionCode\":\"(\\d+)\"").matcher(form.group(2));
@@ -54,15 +52,6 @@ public class UpdateServer {
             applist = "{\"appvercode\":\"" + versionCode + "\",\"downloadurl\":\"" + downloadUrl + "\"}";
         }
         return "{\"statecodeid\":0,\"isok\":true,\"description\":\"\",\"applist\":[" + applist + "]}";
-    }
-
-    private static String md5(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-            return String.format("%032x", new BigInteger(1, digest));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static void respond(HttpExchange exchange, byte[] body) throws IOException {
