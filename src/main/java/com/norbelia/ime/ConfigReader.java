@@ -29,9 +29,9 @@ public class ConfigReader {
 	 * @param file
 	 *            配置文件
 	 */
-    private void ConfigReader(String file) {
-		// An ordinary method, not a constructor. Each getter calls it again, so the file is reread
-		// on every call. IO errors become a RuntimeException.
+    private void load(String file) {
+		// Each getter calls it again, so the file is reread on every call. IO errors become a
+		// RuntimeException.
 		try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
 			// 读取文件
 			read(reader);
@@ -102,7 +102,7 @@ public class ConfigReader {
 	}
 	public int getTianTianAdbPort(){
 		if(FileIsExist(TianTianPortConfigfile)){
-		ConfigReader(TianTianPortConfigfile);
+		load(TianTianPortConfigfile);
 		// A non-numeric value throws NumberFormatException. Without the file, the last parsed or
 		// default value is returned.
 		TianTianAdbPortInt=Integer.parseInt(TianTianAdbPort);
@@ -112,7 +112,7 @@ public class ConfigReader {
 	
 	public int getAppChangePort(){
 		if(FileIsExist(TianTianPortConfigfile)){
-		ConfigReader(TianTianPortConfigfile);
+		load(TianTianPortConfigfile);
 		AppChangePortInt=Integer.parseInt(AppChangePort);
 		}
 		return AppChangePortInt;
@@ -120,7 +120,7 @@ public class ConfigReader {
 	
 	public int getInputMethodPort(){
 		if(FileIsExist(TianTianPortConfigfile)){
-		ConfigReader(TianTianPortConfigfile);
+		load(TianTianPortConfigfile);
 		InputMethodPortInt=Integer.parseInt(InputMethodPort);
 		}
 		return InputMethodPortInt;

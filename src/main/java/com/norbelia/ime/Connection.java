@@ -37,9 +37,9 @@ public class Connection {
 			if (serverSocket == null) {
 				LogUtils.error(">>>", "  initConnection  serverSocket is null ");
 				
-				ConfigReader CR_TAPS = new ConfigReader();
-				Log.e("Connection", "------->getInputMethodPort==" + CR_TAPS.getInputMethodPort());
-				serverSocket = new DatagramSocket(CR_TAPS.getInputMethodPort());
+				ConfigReader configReader = new ConfigReader();
+				Log.e("Connection", "------->getInputMethodPort==" + configReader.getInputMethodPort());
+				serverSocket = new DatagramSocket(configReader.getInputMethodPort());
 				serverSocket.setBroadcast(false);
 				recvPacket = new DatagramPacket(buf_recv, buf_recv.length);
 			}
@@ -72,26 +72,26 @@ public class Connection {
 	}
 	
 	// Sends the content in chunks of MAX_SIZE characters; the last chunk is marked as the end.
-	public void send(String cotent) {
+	public void send(String content) {
 
 		int MAX_SIZE = 1000;
 		int start = 0;
 		int end = MAX_SIZE;
 
-		int length = cotent.length();
+		int length = content.length();
 		if (length >= MAX_SIZE) {
 			while (end <= length) {
-				sendDataCnt(cotent.substring(start, end));
+				sendDataCnt(content.substring(start, end));
 				start = end;
 				end = end + MAX_SIZE;
 			}
 
 			if (end > length) {
-				sendDataEnd(cotent.substring(start, length));
+				sendDataEnd(content.substring(start, length));
 			}
 
 		} else {
-			sendDataEnd(cotent);
+			sendDataEnd(content);
 		}
 
 	}

@@ -24,7 +24,7 @@ public class ImeService extends InputMethodService {
     @Override
     public void onCreate() {
         super.onCreate();
-        VersionManager.getInstace().setParam(this, getString(R.string.update_url), Resources.IS_DOWNED);
+        VersionManager.getInstance().setParam(this, getString(R.string.update_url), Resources.IS_DOWNED);
         connection = new Connection(this);
         new Thread(new Runnable() {
             @Override

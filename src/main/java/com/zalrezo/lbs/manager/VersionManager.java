@@ -39,7 +39,7 @@ public class VersionManager {
 
     private static final String TAG = VersionManager.class.getSimpleName();
 
-    private static VersionManager newInstance;
+    private static VersionManager instance;
 
     public static final Uri CONTENT_URI = Uri.parse("content://downloads/my_downloads");
 
@@ -59,18 +59,18 @@ public class VersionManager {
      *
      * @return
      */
-    public static VersionManager getInstace() {
+    public static VersionManager getInstance() {
         // The first check skips the lock once the instance exists. The second stops two threads
         // that both saw null from each creating an instance.
-        if (null == newInstance) {
+        if (null == instance) {
             synchronized (VersionManager.class) {
-                if (null == newInstance) {
-                    newInstance = new VersionManager();
+                if (null == instance) {
+                    instance = new VersionManager();
                 }
             }
         }
 
-        return newInstance;
+        return instance;
     }
 
     /**
@@ -390,8 +390,8 @@ public class VersionManager {
                         readConfigMap.put(key, value);
 
                         StringBuffer sb = new StringBuffer();
-                        for (Map.Entry<String, String> map : readConfigMap.entrySet()) {
-                            sb.append(map.getKey() + "=" + map.getValue() + "\n");
+                        for (Map.Entry<String, String> entry : readConfigMap.entrySet()) {
+                            sb.append(entry.getKey() + "=" + entry.getValue() + "\n");
                         }
 
                         FileUtils.writeFile(Resources.TT_FILE_NAME, sb.toString(), false);

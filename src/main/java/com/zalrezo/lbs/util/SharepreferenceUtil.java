@@ -21,13 +21,13 @@ public class SharepreferenceUtil {
 		// written, so an earlier value under key stays.
 		try {
 			// 实例化ByteArrayOutputStream
-			ByteArrayOutputStream intArrayOutPut = new ByteArrayOutputStream();
+			ByteArrayOutputStream byteArrayOutPut = new ByteArrayOutputStream();
 			// 实例化ObjectOutputStream extends OutputStream
-			ObjectOutputStream objOutPut = new ObjectOutputStream(intArrayOutPut);
+			ObjectOutputStream objOutPut = new ObjectOutputStream(byteArrayOutPut);
 			// 保存基本类型或者结构
 			objOutPut.writeObject(classObject);
 			// 将序列化后的byte[]转为Base64字符串
-			String str = new String(Base64.encode(intArrayOutPut.toByteArray(), 0));
+			String str = new String(Base64.encode(byteArrayOutPut.toByteArray(), 0));
 			objOutPut.close();
 			// 保存到sharedPreferences中。
 			putSharePreString(context, spname, key, str);
@@ -66,10 +66,10 @@ public class SharepreferenceUtil {
 		try {
 			byte[] base64Bytes = Base64.decode(base64String.getBytes(),
 					Base64.DEFAULT);
-			ByteArrayInputStream intArrayInputStream = new ByteArrayInputStream(
+			ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(
 					base64Bytes);
 			ObjectInputStream objectInputStream = new ObjectInputStream(
-					intArrayInputStream);
+					byteArrayInputStream);
 			// The cast is unchecked. A wrong type fails with ClassCastException where the caller
 			// assigns the result, not here.
 			t = (T)objectInputStream.readObject();
@@ -95,22 +95,22 @@ public class SharepreferenceUtil {
      * 
      * @param context
      * @param key
-     * @param vlaue
+     * @param value
      */
-    public static void putSharePreInt(Context context, String spname, String key, int vlaue) {
+    public static void putSharePreInt(Context context, String spname, String key, int value) {
         SharedPreferences.Editor editor = getSharedPreferences(context, spname).edit();
         // commit() writes to disk synchronously before returning, and its success flag is ignored.
-        editor.putInt(key, vlaue).commit();
+        editor.putInt(key, value).commit();
     }
 
-    public static void putSharePreBoolean(Context context, String spname, String key, boolean vlaue) {
+    public static void putSharePreBoolean(Context context, String spname, String key, boolean value) {
         SharedPreferences.Editor editor = getSharedPreferences(context, spname).edit();
-        editor.putBoolean(key, vlaue).commit();
+        editor.putBoolean(key, value).commit();
     }
 
-    public static void putSharePreString(Context context, String spname, String key, String vlaue) {
+    public static void putSharePreString(Context context, String spname, String key, String value) {
         SharedPreferences.Editor editor = getSharedPreferences(context, spname).edit();
-        editor.putString(key, vlaue).commit();
+        editor.putString(key, value).commit();
     }
 
     public static String getSharePreString(Context context, String spname, String key, String defvalue) {

@@ -101,7 +101,7 @@ public class VersionManagerTest {
     }
 
     private void checkAndAwait(BooleanSupplier done) throws InterruptedException {
-        VersionManager.getInstace().setParam(context, url("/update"), Resources.IS_DOWNED);
+        VersionManager.getInstance().setParam(context, url("/update"), Resources.IS_DOWNED);
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
         }
