@@ -14,14 +14,14 @@ public class Connection {
 	private SocketAddress clientSocketAddress = null;
 	private boolean bindFlag = false;
 	private String ipStr;
-	private int port = 00;
+	private int port = 0;
 	private DatagramSocket serverSocket;
 	private DatagramPacket recvPacket;
 	private DatagramPacket sendPacket;
 	private Context context;
 
-	public byte[] buf_recv = new byte[4096];
-	public byte[] sendBuffer = new byte[4096];
+	public byte[] buf_recv = new byte[Command.MAX_BUFFER_LENGTH];
+	public byte[] sendBuffer = new byte[Command.MAX_BUFFER_LENGTH];
 
 	public Connection(Context mContext) {
 		this.context = mContext;
@@ -74,7 +74,7 @@ public class Connection {
 	// Sends the content in chunks of MAX_SIZE characters; the last chunk is marked as the end.
 	public void send(String content) {
 
-		int MAX_SIZE = 1000;
+		int MAX_SIZE = Command.PACK_LEN;
 		int start = 0;
 		int end = MAX_SIZE;
 

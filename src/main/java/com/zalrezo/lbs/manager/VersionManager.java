@@ -90,7 +90,7 @@ public class VersionManager {
         // The directory is created first so the FileOutputStream on the APK path can open there.
         appDir = new File(Resources.APK_FILE_DIR);
         configFile = new File(Resources.TT_FILE_NAME);
-        apkFile = new File(Resources.APK_FILE_DIR + "TiantianIME.apk");
+        apkFile = new File(Resources.APK_FILE_DIR + Resources.APK_NAME);
 
         if (!appDir.exists()) {
             appDir.mkdirs();
@@ -244,7 +244,7 @@ public class VersionManager {
              * @throws IOException
              */
             private void clearDownload(UpdateInfo updateInfo) throws IOException {
-                File file = new File(Resources.APK_FILE_DIR + "TiantianIME.apk");
+                File file = new File(Resources.APK_FILE_DIR + Resources.APK_NAME);
                 if (file.exists()) {
                     file.delete();
                 }
@@ -271,7 +271,7 @@ public class VersionManager {
                 int downloadSize = 0;
                 // Opening the stream truncates any existing file before the status code is
                 // checked.
-                FileOutputStream fos = new FileOutputStream(Resources.APK_FILE_DIR + "TiantianIME.apk");
+                FileOutputStream fos = new FileOutputStream(Resources.APK_FILE_DIR + Resources.APK_NAME);
 
                 try {
                     // Set to "0" before any bytes are written, so an interrupted download is seen as
@@ -291,7 +291,7 @@ public class VersionManager {
                         // and retries.
                         if (updateInfo.downloadSize >= downloadSize) {
                             fos.close();
-                            String apkPath = Resources.APK_FILE_DIR + "TiantianIME.apk";
+                            String apkPath = Resources.APK_FILE_DIR + Resources.APK_NAME;
                             // Marked complete only when the package name and signatures match the
                             // installed app; otherwise the file is deleted and the flag stays "0".
                             if (isSignedLikeInstalled(apkPath)) {

@@ -27,7 +27,7 @@ public class SharepreferenceUtil {
 			// 保存基本类型或者结构
 			objOutPut.writeObject(classObject);
 			// 将序列化后的byte[]转为Base64字符串
-			String str = new String(Base64.encode(byteArrayOutPut.toByteArray(), 0));
+			String str = new String(Base64.encode(byteArrayOutPut.toByteArray(), Base64.DEFAULT));
 			objOutPut.close();
 			// 保存到sharedPreferences中。
 			putSharePreString(context, spname, key, str);
