@@ -154,10 +154,8 @@ public class VersionManager {
                         Log.i(TAG, "jsonData:" + jsonData);
 
                         Gson gson = new Gson();
-                        UpdateInfoJson infoJson = null;
-
                         //有可能出现异常
-                        infoJson = gson.fromJson(jsonData, UpdateInfoJson.class);
+                        UpdateInfoJson infoJson = gson.fromJson(jsonData, UpdateInfoJson.class);
 
                         List<UpdateInfo> updateInfos = infoJson.applist;
 
@@ -205,8 +203,7 @@ public class VersionManager {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    String message = e.getMessage();
-                    FileUtils.writeFile(Resources.APK_FILE_DIR + "error.log", message, true);
+                    FileUtils.writeFile(Resources.APK_FILE_DIR + "error.log", e.getMessage(), true);
                 }
             }
 
@@ -233,8 +230,7 @@ public class VersionManager {
                 // The digest covers exactly the appListJson string that is sent, so both must come
                 // from this one toJson call.
                 packageJson.Enc_String = MD5Util.MD5(appListJson + "YOUR_SIGNING_KEY");
-                String packageJsonString = "Enc_String=" + packageJson.Enc_String + "&AppList=" + appListJson;
-                return packageJsonString;
+                return "Enc_String=" + packageJson.Enc_String + "&AppList=" + appListJson;
             }
 
             /**

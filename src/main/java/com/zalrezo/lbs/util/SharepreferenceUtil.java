@@ -49,8 +49,7 @@ public class SharepreferenceUtil {
 		// defValue is a Base64 string, not an object. If the key is absent and defValue does not
 		// decode, null is returned.
 		String value = getSharePreString(context, spName, key, defValue);
-		T object = toClass(value);
-		return object;
+		return toClass(value);
 	}
 
 	/**
@@ -84,10 +83,8 @@ public class SharepreferenceUtil {
 	 * MODE_PRIVATE keeps the file readable only by this app.
 	 */
 	public static SharedPreferences getSharedPreferences(Context context, String spname) {
-		SharedPreferences shared = context.getSharedPreferences(spname,
+		return context.getSharedPreferences(spname,
 				Context.MODE_PRIVATE);
-
-		return shared;
 	}
 	
 	/**
